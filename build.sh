@@ -1,5 +1,5 @@
 #!/bin/sh
-# Builds and tests: the AARs' classes into target/classes, R and Robolectric's resource package from aapt.
+# Builds and tests: AARs' classes into target/classes, R and Robolectric's resource package from aapt.
 set -e
 mvn -B -q dependency:copy-dependencies -DincludeTypes=aar
 mkdir -p target/gen

@@ -93,6 +93,7 @@ class PayUNFCTest : PayUNFCCallback {
         assertEquals(reader.getString(text), reader.findViewById<TextView>(R.id.text_card).text)
 
     @Test
+    @Config(qualifiers = "ar")
     fun readsTheTappedCard() {
         val reader = openReader()
         assertShows(reader, R.string.payu_read)

@@ -77,12 +77,12 @@ class NFCActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
                 readCplc = false
                 readAt = true
             })
-            val card = cardReader.read()
+            val card = isoDep.use { cardReader.read() }
             val cardNumber = card.cardNumber()
             // The primary date wins and the secondary is the fallback. If both are null, the
             // format call throws and the error path runs.
             val expiryDate = card.primaryDateInfo?.date ?: card.secondaryDateInfo?.date
-            val expiryDateString = SimpleDateFormat("MMyyyy", Locale.getDefault()).format(expiryDate)
+            val expiryDateString = SimpleDateFormat("MMyyyy", Locale.US).format(expiryDate)
             // "MMyyyy" gives six characters: two for the month, then four for the year.
             val month = expiryDateString.substring(0, 2)
             val year = expiryDateString.substring(2, 6)
