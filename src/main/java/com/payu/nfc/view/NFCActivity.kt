@@ -2,8 +2,8 @@ package com.payu.nfc.view
 
 import card.nfc.reader.CallbackHolder
 import card.nfc.reader.TagCommunicator
-import card.nfc.reader.support.adapter.ReaderAdapter
-import card.nfc.reader.engine.NfcCardReader
+import com.github.devnied.emvnfccard.iso7816emv.impl.DefaultTerminalImpl
+import com.github.devnied.emvnfccard.parser.EmvTemplate
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
@@ -70,18 +70,19 @@ class NFCActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
             isoDep.connect()
             val channel = TagCommunicator()
             channel.isoDep = isoDep
-            val cardReader = NfcCardReader(channel, ReaderAdapter(), NfcCardReader.ReaderOptions().apply {
-                contactless = true
-                readAllAids = true
-                readTransactions = true
-                readCplc = false
-                readAt = true
-            })
-            val card = isoDep.use { cardReader.read() }
-            val cardNumber = card.cardNumber()
-            // The primary date wins and the secondary is the fallback. If both are null, the
+            val cardReader = EmvTemplate.Builder().setProvider(channel).setTerminal(DefaultTerminalImpl())
+                .setConfig(EmvTemplate.Config().apply {
+                    contactLess = true
+                    readAllAids = true
+                    readTransactions = true
+                    readCplc = false
+                    readAt = true
+                }).build()
+            val card = isoDep.use { cardReader.readEmvCard() }
+            val cardNumber = card.cardNumber
+            // Track 2's date wins and track 1's is the fallback. If both are null, the
             // format call throws and the error path runs.
-            val expiryDate = card.primaryDateInfo?.date ?: card.secondaryDateInfo?.date
+            val expiryDate = card.track2?.expireDate ?: card.track1?.expireDate
             val expiryDateString = SimpleDateFormat("MMyyyy", Locale.US).format(expiryDate)
             // "MMyyyy" gives six characters: two for the month, then four for the year.
             val month = expiryDateString.substring(0, 2)
