@@ -9,8 +9,6 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import com.payu.nfc.interfaces.PayUNFCCallback
 import com.payu.nfc.view.NFCActivity
-import com.payu.nfc.R
-import kotlin.jvm.JvmStatic
 import card.nfc.reader.CallbackHolder
 
 object PayUNFC {
