@@ -143,7 +143,7 @@ class NFCActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
         @DrawableRes iconId: Int,
         @StringRes textId: Int
     ) {
-        val replaceState = findViewById<ImageView>(R.id.card_read_image)
+        val cardReadImage = findViewById<ImageView>(R.id.card_read_image)
 
         findViewById<TextView>(R.id.text_card).setText(getString(textId))
 
@@ -152,7 +152,7 @@ class NFCActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
         // create can return null, in which case the image is cleared and no animation runs.
         val avd = AnimatedVectorDrawableCompat.create(this, animatedResId)
 
-        replaceState.setImageDrawable(avd)
+        cardReadImage.setImageDrawable(avd)
 
         avd?.registerAnimationCallback(AnimationCallback(repeatAnimation, avd))
 
